@@ -88,6 +88,7 @@ public class CityWeather extends Activity {
         t.start();
 
         Intent intent = new Intent("com.mitara.service.weather");
+        intent.setPackage(getPackageName());
         this.startService(intent);
 
         // An "update" broadcast reloads every page from the database. It is unregistered in

@@ -93,7 +93,8 @@ public class WeatherProvider extends ContentProvider {
                                         null, sortOrder);
                     } else {
                         // No current location yet: let the service fetch one
-                        mContext.startService(new Intent("com.mitara.service.weather"));
+                        mContext.startService(new Intent("com.mitara.service.weather")
+                                .setPackage(mContext.getPackageName()));
                     }
                 } else if (COLUMN_TEMP_TYPE.equalsIgnoreCase(path)) {
                     // Falls back to 1 when the preference has never been written.
