@@ -1,0 +1,52 @@
+package com.mitara.weather;
+
+import android.content.Context;
+
+import com.mitara.weather.bean.SinaCity;
+import com.mitara.weather.bean.SmartisanLocation;
+import com.mitara.weather.helper.CityDatabaseHelper;
+import com.mitara.weather.helper.LocationDBHelper;
+import com.mitara.weather.helper.WeatherProviderDBHelper;
+import com.mitara.weather.util.BusinessUtil;
+import com.mitara.weather.util.LocationUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import feeds.WeatherFeedStub;
+
+import java.lang.reflect.Field;
+
+/**
+ * Starts the weather-feed stand-in once and points the JVM's proxy at it, and clears the static
+ * state that the app keeps for the life of a process, since one sandbox runs many tests.
+ */
+public class TestSupport {
+    private static HttpServer sServer;
+
+    public static synchronized void setUp() throws Exception {
+        if (sServer == null) {
+            sServer = new WeatherFeedStub("stubs/stations.txt").start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(sServer.getAddress().getPort()));
+        }
+        Field instance = CityDatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LocationUtil.recentlocation = null;
+        LocationUtil.mIsUpdated = false;
+    }
+
+    /**
+     * Saves a city from raw/city at the end of the list with its fetched weather, as FindCity
+     * does.
+     */
+    public static SmartisanLocation saveCity(Context context, String cityId) {
+        CityDatabaseHelper cityHelper = CityDatabaseHelper.getInstance(context);
+        cityHelper.openDb();
+        SinaCity city = cityHelper.getCityByCityId(cityId);
+        cityHelper.closeDb();
+        LocationDBHelper locationHelper = new LocationDBHelper(context);
+        locationHelper.addLoactionToEnd(new SmartisanLocation(city));
+        new WeatherProviderDBHelper(context).addWeather(BusinessUtil.getWeatherData(context, cityId));
+        return locationHelper.getLocationByLocationkey(cityId);
+    }
+}
