@@ -1,6 +1,10 @@
 package com.mitara.weather;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import com.mitara.weather.bean.SinaCity;
 import com.mitara.weather.bean.SmartisanLocation;
@@ -14,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import feeds.WeatherFeedStub;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 /**
  * Starts the weather-feed stand-in once and points the JVM's proxy at it, and clears the static
@@ -48,5 +53,18 @@ public class TestSupport {
         locationHelper.addLoactionToEnd(new SmartisanLocation(city));
         new WeatherProviderDBHelper(context).addWeather(BusinessUtil.getWeatherData(context, cityId));
         return locationHelper.getLocationByLocationkey(cityId);
+    }
+
+    /**
+     * Runs the main looper until the app's background threads have done what the condition
+     * asks, for ten seconds at most.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
     }
 }

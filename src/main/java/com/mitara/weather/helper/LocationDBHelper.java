@@ -245,12 +245,12 @@ public class LocationDBHelper extends SQLiteOpenHelper {
             addLocation(newLocation);
         } else {
             // Returns false when the new key equals the tail's key. The old tail is rewritten
-            // before the insert, using the id newLocation carries on entry.
+            // after the insert, to point at the new row's id.
             if (!newLocation.locationKey.equalsIgnoreCase(endLocation.locationKey)){
-                endLocation.nextItemId = newLocation.id;
                 newLocation.nextItemId = -1;
+                newLocation.id = addLocation(newLocation);
+                endLocation.nextItemId = newLocation.id;
                 updateLocation(endLocation);
-                addLocation(newLocation);
             } else {
                 return false;
             }
