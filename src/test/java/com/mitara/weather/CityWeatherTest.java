@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mitara.weather.bean.SmartisanLocation;
@@ -33,8 +35,10 @@ public class CityWeatherTest {
         CityWeather activity = Robolectric.buildActivity(CityWeather.class).setup().get();
         assertEquals(1, activity.mViewPager.getAdapter().getCount());
         assertTrue(activity.mDrawItems.get(0).isEmpty);
-        assertEquals(1, ((android.widget.LinearLayout) activity.findViewById(
-                R.id.linearlayout_bottom_dots)).getChildCount());
+        LinearLayout dots = activity.findViewById(R.id.linearlayout_bottom_dots);
+        assertEquals(1, dots.getChildCount());
+        assertEquals(R.drawable.dot_highlight,
+                shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.loading_current_city),

@@ -66,9 +66,12 @@ public class CurrentLocationTest {
         TestSupport.saveCity(mContext, "101020100");
         CityWeather activity = Robolectric.buildActivity(CityWeather.class).setup().get();
         // near Beijing; Langfang is in the same box but farther
-        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(fix(39.95, 116.35));
+        LocationManager locationManager =
+                (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix(39.95, 116.35));
         TestSupport.waitFor(() -> activity.mViewPager.getAdapter().getCount() == 2);
+        // the listener stops after the first fix
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
         assertEquals("101010100", activity.mDrawItems.get(0).locationData.locationKey);
         assertEquals(1, activity.mDrawItems.get(0).locationData.currentLocationFlag);
         assertEquals("3", activity.mDrawItems.get(0).weather.temp);

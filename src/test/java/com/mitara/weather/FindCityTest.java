@@ -104,6 +104,8 @@ public class FindCityTest {
         assertEquals(mContext.getString(R.string.city_count_over_limit),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(findCity.isFinishing());
+        findCity.findViewById(R.id.button_cancle).performClick();
+        assertTrue(findCity.isFinishing());
     }
 
     @Test

@@ -19,7 +19,7 @@ import com.mitara.weather.R;
  * notified whenever a location becomes available.
  */
 public class LocationUtil {
-    public String mLocationProvider;
+    public String mLocationProvider = LocationManager.NETWORK_PROVIDER;
     public static double mLatitude;
     public static double mLongitude;
     public static boolean mIsUpdated;
