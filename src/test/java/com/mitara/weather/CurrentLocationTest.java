@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,15 +51,21 @@ public class CurrentLocationTest {
 
     /**
      * Settings.Secure.isLocationProviderEnabled asks the location service's binder; this one
-     * reports every provider on.
+     * reports every provider on or off. The binder outlives a test, so each test ends with off,
+     * the host's own answer.
      */
-    private static void reportLocationProvidersOn() {
+    private static void reportLocationProviders(boolean on) {
         ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class,
                 (ILocationManager) Proxy.newProxyInstance(ILocationManager.class.getClassLoader(),
                         new Class<?>[]{ILocationManager.class}, (proxy, method, args) ->
                                 method.getReturnType() == boolean.class
-                                        ? method.getName().equals("isProviderEnabledForUser")
+                                        ? on && method.getName().equals("isProviderEnabledForUser")
                                         : null));
+    }
+
+    @After
+    public void tearDown() {
+        reportLocationProviders(false);
     }
 
     @Test
@@ -90,7 +97,7 @@ public class CurrentLocationTest {
 
     @Test
     public void noNetworkOffersSettingsAndTheResultTriesAgain() {
-        reportLocationProvidersOn();
+        reportLocationProviders(true);
         ConnectivityManager connectivity =
                 (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();

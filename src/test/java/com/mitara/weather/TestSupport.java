@@ -33,11 +33,20 @@ public class TestSupport {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(sServer.getAddress().getPort()));
         }
+        // An earlier test's CurrentWeatherFetchThread may still wait for a fix: let it end.
+        LocationUtil.recentlocation = null;
+        synchronized (LocationUtil.lock) {
+            LocationUtil.mIsUpdated = true;
+            LocationUtil.lock.notifyAll();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof CurrentWeatherFetchThread) {
+                thread.join(10000);
+            }
+        }
         Field instance = CityDatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        LocationUtil.recentlocation = null;
-        LocationUtil.mIsUpdated = false;
     }
 
     /**
