@@ -157,12 +157,15 @@ public class WeatherContentViewUtil implements CompoundButton.OnCheckedChangeLis
             return null;
         }
         String[] times = sunRiseAndSet.split("\\|");
-        if (times.length != 2 || times[0].split(":").length != 2 || times[1].split(":").length != 2) {
+        if (times.length != 2) {
             return null;
         }
         int[] minutes = new int[2];
         for (int i = 0; i < 2; i++) {
             String[] hourAndMinute = times[i].trim().split(":");
+            if (hourAndMinute.length != 2) {
+                return null;
+            }
             minutes[i] = Utility.parseInt(hourAndMinute[0]) * 60 + Utility.parseInt(hourAndMinute[1]);
         }
         return minutes;
