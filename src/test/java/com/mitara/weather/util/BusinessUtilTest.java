@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class BusinessUtilTest {
     private Context mContext;
@@ -58,14 +60,27 @@ public class BusinessUtilTest {
         assertEquals("5", weather.windDirection);
         assertEquals("08", weather.forecasts.get(0).forecastCode);
         assertEquals("45", weather.fahrenheitTemp);
-        // London in December: sunrise about 8:00, sunset about 15:50
-        String[] times = weather.forecasts.get(0).sunRiseAndSet.split("\\|");
-        int sunrise = Integer.parseInt(times[0].split(":")[0]);
-        int sunset = Integer.parseInt(times[1].split(":")[0]);
-        assertTrue(weather.forecasts.get(0).sunRiseAndSet, sunrise >= 7 && sunrise <= 8);
-        assertTrue(weather.forecasts.get(0).sunRiseAndSet, sunset >= 15 && sunset <= 16);
+        assertSunTimesAt(weather, "Europe/London", -0.1278);
+        assertSunTimesAt(BusinessUtil.getWeatherData(mContext, "JAXX0085"), "Asia/Tokyo", 139.6503);
         assertEquals("Europe/London", mContext.getSharedPreferences("weather_timezone_map",
                 Context.MODE_PRIVATE).getString("UKXX0085", ""));
+    }
+
+    /**
+     * Holds on any date: sunrise comes before sunset, the day is 7 to 17 hours long, and their
+     * midpoint less the zone's offset now is the solar noon of the longitude, within 20 minutes
+     * (the equation of time moves it by up to 17). Tokyo's offset is never zero.
+     */
+    private static void assertSunTimesAt(Weather weather, String zone, double longitude) {
+        String text = weather.forecasts.get(0).sunRiseAndSet;
+        String[] parts = text.split("[|:]");
+        int sunrise = Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
+        int sunset = Integer.parseInt(parts[2]) * 60 + Integer.parseInt(parts[3]);
+        assertTrue(text, sunrise < sunset);
+        assertTrue(text, sunset - sunrise >= 7 * 60 && sunset - sunrise <= 17 * 60);
+        int offset = TimeZone.getTimeZone(zone).getOffset(System.currentTimeMillis()) / 60000;
+        double noonUtc = (sunrise + sunset) / 2.0 - offset;
+        assertEquals(text, 12 * 60 - longitude * 4, noonUtc, 20);
     }
 
     @Test
