@@ -261,12 +261,16 @@ public class WeatherContentViewUtil implements CompoundButton.OnCheckedChangeLis
         mContent.setTranslationX(dir * mWidth / 2f);
     }
 
+    /**
+     * This and onScrollLeft are first called half way through the swipe, where prepareScrollPosition
+     * put the content, and bring it to its place as the swipe ends.
+     */
     public void onScrollRight(int positionOffsetPixels) {
-        mContent.setTranslationX((mWidth - positionOffsetPixels) / 2f);
+        mContent.setTranslationX(mWidth - positionOffsetPixels);
     }
 
     public void onScrollLeft(int positionOffsetPixels) {
-        mContent.setTranslationX(-positionOffsetPixels / 2f);
+        mContent.setTranslationX(-positionOffsetPixels);
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.mitara.weather;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -16,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,22 +61,57 @@ public class WeatherContentViewUtilTest {
         assertEquals(1, mActivity.mPreferences.getInt("c_or_f", 0));
     }
 
-    @Test
-    public void swipingMovesTheContentAndTheDot() {
-        mActivity.mViewPager.beginFakeDrag();
-        mActivity.mViewPager.fakeDragBy(-10);
-        mActivity.mViewPager.fakeDragBy(-10);
-        View content = pages().get(1).getView().findViewById(R.id.page_content);
-        assertNotEquals(0f, content.getTranslationX());
-        mActivity.mViewPager.fakeDragBy(-mActivity.mViewPager.getWidth() / 2f);
-        mActivity.mViewPager.endFakeDrag();
+    private View content(int page) {
+        return pages().get(page).getView().findViewById(R.id.page_content);
+    }
 
+    /**
+     * Drags by step pixels count times. The first step prepares the incoming page; from then on
+     * its content moves by no more than the step from one drag step to the next, so it never jumps,
+     * and ends within a step of its rest place.
+     */
+    private void dragSmoothly(int page, float step, int count) {
+        mActivity.mViewPager.beginFakeDrag();
+        mActivity.mViewPager.fakeDragBy(step);
+        View content = content(page);
+        float before = content.getTranslationX();
+        for (int i = 1; i < count; i++) {
+            mActivity.mViewPager.fakeDragBy(step);
+            assertEquals(before, content.getTranslationX(), Math.abs(step));
+            before = content.getTranslationX();
+        }
+        assertEquals(0f, before, Math.abs(step));
+    }
+
+    /**
+     * Ends the drag and lets the pager scroll to its page a frame at a time, as drawing would.
+     */
+    private void settle() {
+        mActivity.mViewPager.endFakeDrag();
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            mActivity.mViewPager.computeScroll();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void swipingMovesTheContentWithoutAJumpAndTheDot() {
+        assertEquals(mActivity.getResources().getInteger(R.integer.width), mActivity.mViewPager.getWidth());
+        dragSmoothly(1, -50, 14);
+        settle();
         assertEquals(1, mActivity.mViewPager.getCurrentItem());
+        assertEquals(0f, content(1).getTranslationX(), 0f);
         LinearLayout dots = mActivity.findViewById(R.id.linearlayout_bottom_dots);
         assertEquals(R.drawable.dot_highlight,
                 shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.dot_grey,
                 shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
-        assertEquals(0f, pages().get(0).getView().findViewById(R.id.page_content).getTranslationX(), 0f);
+        assertEquals(0f, content(0).getTranslationX(), 0f);
+
+        dragSmoothly(0, 50, 14);
+        settle();
+        assertEquals(0, mActivity.mViewPager.getCurrentItem());
+        assertEquals(0f, content(0).getTranslationX(), 0f);
     }
 }
