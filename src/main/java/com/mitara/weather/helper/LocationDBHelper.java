@@ -18,6 +18,11 @@ import java.util.ArrayList;
  */
 public class LocationDBHelper extends SQLiteOpenHelper {
 
+    /**
+     * Static, so it serializes updateCurrentLocation's check-then-insert across all instances.
+     */
+    private static final Object lock = new Object();
+
     public LocationDBHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,
                             int version) {
         super(context, name, factory, version);
@@ -280,38 +285,40 @@ public class LocationDBHelper extends SQLiteOpenHelper {
     /**
      * Moves the flag to the row with location's key: it clears the old flagged row and adds the
      * location at the tail if its key is new. A null location does nothing. The method always
-     * returns true.
+     * returns true. Callers on other threads wait for each other, so a key is added once.
      */
     public boolean updateCurrentLocation(SmartisanLocation location) {
-        if (location != null) {
-            SmartisanLocation myCurrentLocation = getMyCurrentLocation();
-            SmartisanLocation newLocation =
-                    getLocationByLocationkey(location.locationKey);
-            if (myCurrentLocation == null) {
-                if (newLocation == null) {
-                    newLocation = location;
-                    newLocation.currentLocationFlag = 1;
-                    addLoactionToEnd(newLocation);
+        synchronized (lock) {
+            if (location != null) {
+                SmartisanLocation myCurrentLocation = getMyCurrentLocation();
+                SmartisanLocation newLocation =
+                        getLocationByLocationkey(location.locationKey);
+                if (myCurrentLocation == null) {
+                    if (newLocation == null) {
+                        newLocation = location;
+                        newLocation.currentLocationFlag = 1;
+                        addLoactionToEnd(newLocation);
+                    } else {
+                        newLocation.currentLocationFlag = 1;
+                        updateLocation(newLocation);
+                    }
                 } else {
-                    newLocation.currentLocationFlag = 1;
-                    updateLocation(newLocation);
-                }
-            } else {
-                if (newLocation == null) {
-                    newLocation = location;
-                    myCurrentLocation.currentLocationFlag = 0;
-                    newLocation.currentLocationFlag = 1;
-                    updateLocation(myCurrentLocation);
-                    addLoactionToEnd(newLocation);
-                } else {
-
-                    // If the flagged row already has this key, nothing is written.
-                    if (!myCurrentLocation.locationKey.equalsIgnoreCase(newLocation.locationKey)) {
+                    if (newLocation == null) {
+                        newLocation = location;
                         myCurrentLocation.currentLocationFlag = 0;
                         newLocation.currentLocationFlag = 1;
-
                         updateLocation(myCurrentLocation);
-                        updateLocation(newLocation);
+                        addLoactionToEnd(newLocation);
+                    } else {
+
+                        // If the flagged row already has this key, nothing is written.
+                        if (!myCurrentLocation.locationKey.equalsIgnoreCase(newLocation.locationKey)) {
+                            myCurrentLocation.currentLocationFlag = 0;
+                            newLocation.currentLocationFlag = 1;
+
+                            updateLocation(myCurrentLocation);
+                            updateLocation(newLocation);
+                        }
                     }
                 }
             }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.mitara.weather.CityWeather;
+import com.mitara.weather.CurrentWeatherFetchThread;
 import com.mitara.weather.R;
 import com.mitara.weather.TestSupport;
 import com.mitara.weather.WeatherPagerAdapter;
@@ -67,23 +68,32 @@ public class WeatherProviderServiceTest {
                 (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         TestSupport.waitFor(() -> shadowOf(locationManager)
                 .getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size() == 2);
+        // Near Hangzhou, not saved yet: CityWeather's CurrentWeatherFetchThread and the service
+        // both store it.
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(31.2);
-        fix.setLongitude(121.5);
+        fix.setLatitude(30.3);
+        fix.setLongitude(120.2);
         shadowOf(locationManager).simulateLocation(fix);
 
         TestSupport.waitFor(() -> shadowOf(mContext).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.mitara.weather.update".equals(i.getAction())));
+                .anyMatch(i -> "com.mitara.weather.update".equals(i.getAction()))
+                && Thread.getAllStackTraces().keySet().stream()
+                        .noneMatch(t -> t instanceof CurrentWeatherFetchThread));
         WeatherProviderDBHelper helper = new WeatherProviderDBHelper(mContext);
         assertEquals("3", helper.queryWeatherByLocationKey("101010100").temp);
         assertEquals("9", helper.queryWeatherByLocationKey("101020100").temp);
-        assertEquals("101020100", new LocationDBHelper(mContext).getMyCurrentLocation().locationKey);
+        assertEquals("8", helper.queryWeatherByLocationKey("101210101").temp);
+        LocationDBHelper locations = new LocationDBHelper(mContext);
+        assertEquals("101210101", locations.getMyCurrentLocation().locationKey);
+        assertEquals(3, locations.getAllLocations().size());
+        assertEquals(3, locations.getAllLocationsByOrder().size());
         assertEquals("content://com.mitara.provider.weather/weather/current",
                 shadowOf(mContext.getContentResolver()).getNotifiedUris().get(0).uri.toString());
 
         shadowOf(Looper.getMainLooper()).idle();
         WeatherPagerAdapter adapter = (WeatherPagerAdapter) activity.mViewPager.getAdapter();
-        assertEquals("9°", ((TextView) adapter.getViewUtils().get(0).getView()
+        assertEquals(3, adapter.getCount());
+        assertEquals("8°", ((TextView) adapter.getViewUtils().get(0).getView()
                 .findViewById(R.id.temp)).getText().toString());
         assertEquals("3°", ((TextView) adapter.getViewUtils().get(1).getView()
                 .findViewById(R.id.temp)).getText().toString());
