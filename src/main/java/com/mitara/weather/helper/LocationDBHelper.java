@@ -285,7 +285,7 @@ public class LocationDBHelper extends SQLiteOpenHelper {
     /**
      * Moves the flag to the row with location's key: it clears the old flagged row and adds the
      * location at the tail if its key is new. A null location does nothing. The method always
-     * returns true. Callers on other threads wait for each other, so a key is added once.
+     * returns true.
      */
     public boolean updateCurrentLocation(SmartisanLocation location) {
         synchronized (lock) {
