@@ -29,6 +29,7 @@ public class CityDatabaseHelper {
      */
     private int VERSION = 4;
     private static CityDatabaseHelper instance;
+    private int mOpenCount;
 
     private CityDatabaseHelper(Context context) {
         mContext = context;
@@ -121,14 +122,18 @@ public class CityDatabaseHelper {
     }
 
     /**
-     * Query methods call mDb.isOpen() directly, so openDb must run before any of them.
+     * Query methods call mDb.isOpen() directly, so openDb must run before any of them. Threads
+     * share the one instance, so the first openDb opens the database and the last closeDb closes
+     * it, and no thread's close ends another's query.
      */
-    public void openDb() {
-		mDb = mContext.openOrCreateDatabase(mDbPath, 0, null);
+    public synchronized void openDb() {
+        if (mOpenCount++ == 0) {
+            mDb = mContext.openOrCreateDatabase(mDbPath, 0, null);
+        }
     }
 
-    public void closeDb() {
-        if (mDb != null) {
+    public synchronized void closeDb() {
+        if (mOpenCount > 0 && --mOpenCount == 0) {
             mDb.close();
         }
     }
