@@ -94,6 +94,8 @@ public class FindCity extends Activity implements View.OnClickListener {
                 InputMethodManager inputManager =
                         (InputMethodManager) mEdText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(mEdText, 0);
+                // The one task is done, so the timer's thread can end.
+                timer.cancel();
             }
         }, 500);
     }
@@ -235,6 +237,9 @@ public class FindCity extends Activity implements View.OnClickListener {
                         mTextViewSearchResult.setVisibility(View.VISIBLE);
                         citys.clear();
                         adapter.notifyDataSetChanged();
+                    }
+                    if (null != cursor) {
+                        cursor.close();
                     }
                     mCityDbHelper.closeDb();
                 } else {
@@ -510,7 +515,12 @@ public class FindCity extends Activity implements View.OnClickListener {
                                             }
                                         });
                                     } else {
-                                        dismissDialog();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dismissDialog();
+                                            }
+                                        });
                                         // false makes the toast post to the UI thread, because
                                         // this branch runs on the worker thread. The screen stays
                                         // open.

@@ -2,6 +2,7 @@ package com.mitara.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,5 +134,6 @@ public class FindCityTest {
                 .equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(findCity.isFinishing());
+        assertNull(findCity.getFragmentManager().findFragmentByTag("dialog"));
     }
 }
