@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,8 +22,9 @@ public class Utility {
     }
 
     public static float TempC2TempF(float temp){
-        DecimalFormat dec = new DecimalFormat("##0.0");
-        // The result is rounded to one decimal, e.g. 21.5 °C gives 70.7 °F.
+        DecimalFormat dec = new DecimalFormat("##0.0", DecimalFormatSymbols.getInstance(Locale.US));
+        // The result is rounded to one decimal, e.g. 21.5 °C gives 70.7 °F. The decimal point is
+        // a dot in every locale, so Float.valueOf can read the text back.
         String o = dec.format(32.0F + 1.8F * temp);
         return  Float.valueOf(o).floatValue();
     }

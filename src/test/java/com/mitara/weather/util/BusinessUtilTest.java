@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.TimeZone;
 
@@ -43,6 +44,14 @@ public class BusinessUtilTest {
         assertEquals("42", today.highFahrenheitTemp);
         assertEquals("23", today.lowFahrenheitTemp);
         assertEquals("7:30|16:52", today.sunRiseAndSet);
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void commaDecimalLocaleGivesTheSameFahrenheit() {
+        Weather weather = BusinessUtil.getWeatherData(mContext, "101010100");
+        assertEquals("37", weather.fahrenheitTemp);
+        assertEquals("42", weather.forecasts.get(0).highFahrenheitTemp);
     }
 
     @Test
