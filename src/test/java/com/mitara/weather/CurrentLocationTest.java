@@ -72,16 +72,16 @@ public class CurrentLocationTest {
     public void fixNearACityPutsItFirstBeforeTheSavedOne() throws Exception {
         TestSupport.saveCity(mContext, "101020100");
         CityWeather activity = Robolectric.buildActivity(CityWeather.class).setup().get();
-        // near Beijing; Langfang is in the same box but farther
+        // at Langfang's own coordinates; Beijing, the first city in the same box, is farther
         LocationManager locationManager =
                 (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(fix(39.95, 116.35));
+        shadowOf(locationManager).simulateLocation(fix(39.538, 116.6838));
         TestSupport.waitFor(() -> activity.mViewPager.getAdapter().getCount() == 2);
         // the listener stops after the first fix
         assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
-        assertEquals("101010100", activity.mDrawItems.get(0).locationData.locationKey);
+        assertEquals("101090601", activity.mDrawItems.get(0).locationData.locationKey);
         assertEquals(1, activity.mDrawItems.get(0).locationData.currentLocationFlag);
-        assertEquals("3", activity.mDrawItems.get(0).weather.temp);
+        assertEquals("4", activity.mDrawItems.get(0).weather.temp);
         assertEquals("101020100", activity.mDrawItems.get(1).locationData.locationKey);
     }
 

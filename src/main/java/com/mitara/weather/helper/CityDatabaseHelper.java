@@ -108,6 +108,7 @@ public class CityDatabaseHelper {
             InputStream localInputStream = mContext.getResources().openRawResource(R.raw.city);
             byte[] arrayOfByte = new byte[localInputStream.available()];
             localInputStream.read(arrayOfByte);
+            localInputStream.close();
 
             FileOutputStream localFileOutputStream = new FileOutputStream(dbFile);
             localFileOutputStream.write(arrayOfByte);
@@ -194,6 +195,7 @@ public class CityDatabaseHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 sinaCity = creatCityFromCursor(cursor);
             }
+            cursor.close();
         }
         return sinaCity;
     }
@@ -247,7 +249,9 @@ public class CityDatabaseHelper {
                     + FloatMath.cos(radLat1) * FloatMath.sin(radLng1)
                     * FloatMath.cos(radLat2) * FloatMath.sin(radLng2)
                     + FloatMath.sin(radLat1) * FloatMath.sin(radLat2);
-            double dist = Math.acos(tmVar);
+            // Float rounding can lift the sum just above 1 at the city itself, where acos would
+            // give NaN.
+            double dist = Math.acos(Math.min(tmVar, 1));
             // A 6380 km radius turns the angle into kilometres. Two points one degree of latitude
             // apart give acos(cos 1°) ≈ 0.01745 rad, which is ≈ 111 km.
             dist = dist * 6380;
