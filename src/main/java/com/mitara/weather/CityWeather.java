@@ -399,7 +399,7 @@ public class CityWeather extends Activity {
             SmartisanLocation preLocation = lHelper.getLocationByNextItemId(location.id);
             SmartisanLocation nextLocation = lHelper.getLocationById(location.nextItemId);
             boolean update = true;
-            if (nextLocation == null) {
+            if (nextLocation == null && preLocation != null) {
                 preLocation.nextItemId = -1;
             } else if (preLocation != null) {
                 preLocation.nextItemId = nextLocation.id;

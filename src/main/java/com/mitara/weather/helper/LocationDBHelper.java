@@ -173,6 +173,8 @@ public class LocationDBHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             locationList = new ArrayList<SmartisanLocation>();
         } else {
+            cursor.close();
+            db.close();
             return null;
         }
 
@@ -190,6 +192,7 @@ public class LocationDBHelper extends SQLiteOpenHelper {
                 locationList.add(mCurrentLocation);
                 cursor.close();
             } else {
+                cursor.close();
                 mCurrentLocation = null;
             }
         }
@@ -203,6 +206,7 @@ public class LocationDBHelper extends SQLiteOpenHelper {
                 locationList.add(0, mCurrentLocation);
                 cursor.close();
             } else {
+                cursor.close();
                 mCurrentLocation = null;
             }
         }
@@ -249,11 +253,15 @@ public class LocationDBHelper extends SQLiteOpenHelper {
             newLocation.nextItemId = -1;
             addLocation(newLocation);
         } else {
-            // Returns false when the new key equals the tail's key. The old tail is rewritten
-            // after the insert, to point at the new row's id.
+            // Returns false when the new key equals the tail's key, or when addLocation rejects a
+            // key stored elsewhere. The old tail is rewritten after the insert, to point at the
+            // new row's id.
             if (!newLocation.locationKey.equalsIgnoreCase(endLocation.locationKey)){
                 newLocation.nextItemId = -1;
                 newLocation.id = addLocation(newLocation);
+                if (newLocation.id == -1) {
+                    return false;
+                }
                 endLocation.nextItemId = newLocation.id;
                 updateLocation(endLocation);
             } else {
