@@ -133,7 +133,9 @@ public class MyPagerChangeListener implements SmartisanViewPager.OnPageChangeLis
         if (position > 0) {
             viewUtils.get(position - 1).resetPage1();
         }
-        mContext.setCurrentDot(position);
+        if (mContext != null) {
+            mContext.setCurrentDot(position);
+        }
     }
 
     @Override

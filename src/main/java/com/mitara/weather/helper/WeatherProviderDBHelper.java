@@ -110,6 +110,7 @@ public class WeatherProviderDBHelper extends SQLiteOpenHelper {
             w = creatWeatherFromCursor(c);
         }
 
+        c.close();
         db.close();
 
         return w;

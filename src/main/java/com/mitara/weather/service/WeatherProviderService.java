@@ -42,6 +42,11 @@ public class WeatherProviderService extends Service {
 
     private Thread mLoopThread;
 
+    /**
+     * One timer for the service's life, so each request's fallback task runs on the same thread.
+     */
+    private Timer mTimer;
+
     private boolean continueRunning = false;
 
     /**
@@ -71,6 +76,7 @@ public class WeatherProviderService extends Service {
     public void onCreate() {
         mContext = getApplicationContext();
         continueRunning = true;
+        mTimer = new Timer();
         super.onCreate();
     }
 
@@ -84,7 +90,6 @@ public class WeatherProviderService extends Service {
             // one.
             mLocationMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0f,
                     mLocationListener);
-            Timer timer = new Timer();
             // If no location arrives in time, update with the stored location
             TimerTask nTimerTask = new TimerTask() {
 
@@ -103,7 +108,7 @@ public class WeatherProviderService extends Service {
                 }
 
             };
-            timer.schedule(nTimerTask, 120000L);
+            mTimer.schedule(nTimerTask, 120000L);
         } else {
             processDateUpdate();
         }
@@ -200,8 +205,13 @@ public class WeatherProviderService extends Service {
 
     @Override
     public void onDestroy() {
-        // The loop thread sees this only when it wakes, up to 30 minutes later.
+        // The interrupt wakes the loop thread, which then sees this and ends. A fallback task
+        // still pending is dropped with the timer.
         continueRunning = false;
+        if (mLoopThread != null) {
+            mLoopThread.interrupt();
+        }
+        mTimer.cancel();
         unRegisterLocationObserver();
         super.onDestroy();
     }
