@@ -138,7 +138,7 @@ public class CityWeather extends Activity {
      * Adds one dot per item, highlighting the one at the given index. An index outside the list
      * leaves every dot grey, and null or empty data leaves no dots.
      */
-    public void initBottomDot(ArrayList<DrawItem> datas, int initDongtTheCenter) {
+    public void initBottomDot(ArrayList<DrawItem> datas, int highlightPosition) {
         int count = 0;
         if (datas != null && datas.size() > 0) {
             count = datas.size();
@@ -146,7 +146,7 @@ public class CityWeather extends Activity {
         linearLayoutBottomDots.removeAllViews();
         for (int i = 0; i < count; i++) {
             final ImageView imageView = new ImageView(this);
-            if (i == initDongtTheCenter) {
+            if (i == highlightPosition) {
                 imageView.setImageResource(R.drawable.dot_highlight);
             } else {
                 imageView.setImageResource(R.drawable.dot_grey);

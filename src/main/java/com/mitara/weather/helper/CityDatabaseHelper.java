@@ -105,15 +105,15 @@ public class CityDatabaseHelper {
             File dbFile = new File(mContext.getFilesDir().getAbsolutePath() + "/city.db3");
             dbFile.createNewFile();
 
-            InputStream localInputStream = mContext.getResources().openRawResource(R.raw.city);
-            byte[] arrayOfByte = new byte[localInputStream.available()];
-            localInputStream.read(arrayOfByte);
-            localInputStream.close();
+            InputStream inputStream = mContext.getResources().openRawResource(R.raw.city);
+            byte[] bytes = new byte[inputStream.available()];
+            inputStream.read(bytes);
+            inputStream.close();
 
-            FileOutputStream localFileOutputStream = new FileOutputStream(dbFile);
-            localFileOutputStream.write(arrayOfByte);
-            localFileOutputStream.flush();
-            localFileOutputStream.close();
+            FileOutputStream outputStream = new FileOutputStream(dbFile);
+            outputStream.write(bytes);
+            outputStream.flush();
+            outputStream.close();
 
             return true;
         } catch (Exception e) {
@@ -244,14 +244,14 @@ public class CityDatabaseHelper {
             float radLng1 = (float) (longitude / 57.29583F);
             float radLat2 = (float) (location.getLatitude() / 57.29583F);
             float radLng2 = (float) (location.getLongitude() / 57.29583F);
-            float tmVar = FloatMath.cos(radLat1) * FloatMath.cos(radLng1)
+            float cosAngle = FloatMath.cos(radLat1) * FloatMath.cos(radLng1)
                     * FloatMath.cos(radLat2) * FloatMath.cos(radLng2)
                     + FloatMath.cos(radLat1) * FloatMath.sin(radLng1)
                     * FloatMath.cos(radLat2) * FloatMath.sin(radLng2)
                     + FloatMath.sin(radLat1) * FloatMath.sin(radLat2);
             // Float rounding can lift the sum just above 1 at the city itself, where acos would
             // give NaN.
-            double dist = Math.acos(Math.min(tmVar, 1));
+            double dist = Math.acos(Math.min(cosAngle, 1));
             // A 6380 km radius turns the angle into kilometres. Two points one degree of latitude
             // apart give acos(cos 1°) ≈ 0.01745 rad, which is ≈ 111 km.
             dist = dist * 6380;

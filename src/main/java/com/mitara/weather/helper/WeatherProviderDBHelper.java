@@ -131,11 +131,11 @@ public class WeatherProviderDBHelper extends SQLiteOpenHelper {
         String where = "locationkey like ?";
         String[] whereArgs = {weather.locationKey};
 
-        // This is a row count. It is 0 when no row has the key, and nothing is inserted then.
-        long id = db.update("weather_provider", values, where, whereArgs);
+        // It is 0 when no row has the key, and nothing is inserted then.
+        long rowCount = db.update("weather_provider", values, where, whereArgs);
         db.close();
 
-        return id > 0;
+        return rowCount > 0;
     }
 
     private ContentValues creatValueFromWeather(Weather weather) {

@@ -103,14 +103,14 @@ public class WeatherProviderService extends Service {
                         // With no fix, updating still proceeds, and the stored location is used
                         // because currentLocation is not set.
                         unRegisterLocationObserver();
-                        processDateUpdate();
+                        processDataUpdate();
                     }
                 }
 
             };
             mTimer.schedule(nTimerTask, 120000L);
         } else {
-            processDateUpdate();
+            processDataUpdate();
         }
     }
 
@@ -144,11 +144,11 @@ public class WeatherProviderService extends Service {
             }
             // remove listener after we got location
             mLocationMgr.removeUpdates(this);
-            processDateUpdate();
+            processDataUpdate();
         }
     };
 
-    private void processDateUpdate() {
+    private void processDataUpdate() {
         // At most one update thread runs. A request made while one is alive is dropped, not
         // queued.
         if (mUpdateThread == null || !mUpdateThread.isAlive()) {
