@@ -98,9 +98,8 @@ public class CityWeather extends Activity {
                 updateWeathers();
             }
         };
-        IntentFilter counterActionFilter = new IntentFilter(
-                "com.mitara.weather.update");
-        registerReceiver(mReceiver, counterActionFilter);
+        registerReceiver(mReceiver, new IntentFilter(
+                "com.mitara.weather.update"));
 
         // Makes the first onResume after creation skip the location-provider check.
         mShowLocationDialog = false;
@@ -188,8 +187,7 @@ public class CityWeather extends Activity {
             mDrawItems.clear();
             mDrawItems.addAll(alldrawItems);
             // Keeps the page the user was on across the reload.
-            final int position = mViewPager.getCurrentItem();
-            refresh(position);
+            refresh(mViewPager.getCurrentItem());
             dismissLoadingDialog();
         }
     }
@@ -249,8 +247,7 @@ public class CityWeather extends Activity {
             dismissLoadingDialog();
         } else {
             mDrawItems = new ArrayList<DrawItem>();
-            DrawItem drawItem = new DrawItem(true);
-            mDrawItems.add(drawItem);
+            mDrawItems.add(new DrawItem(true));
             hasData = false;
         }
         return mDrawItems;
@@ -288,8 +285,7 @@ public class CityWeather extends Activity {
             for (SmartisanLocation location : locations) {
                 Weather weather = mWeatherProviderDBHelper.queryWeatherByLocationKey(location.locationKey);
                 if (weather != null) {
-                    final DrawItem item = new DrawItem(weather, location);
-                    datas.add(item);
+                    datas.add(new DrawItem(weather, location));
                 }
             }
 

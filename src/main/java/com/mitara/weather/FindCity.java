@@ -204,7 +204,7 @@ public class FindCity extends Activity implements View.OnClickListener {
                 // spaces, counts as Eng. For example, "北京" is all Hanzi, "bj" is all Eng, and "北j"
                 // is neither, so no query runs and the no-result text is shown.
                 for (int i = 0; i < iNumofChars; i++) {
-                    int unicode = (int) chars[i];
+                    int unicode = chars[i];
                     if (unicode >= 0x4E00 && unicode <= 0x9FA5)
                         numofHanzi++;
                     else
@@ -271,8 +271,7 @@ public class FindCity extends Activity implements View.OnClickListener {
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning true consumes touches with more than one pointer, so the list ignores
                 // multi-finger gestures. Single-finger touches pass through.
-                boolean disallowIntercept = (event.getPointerCount() > 1);
-                return disallowIntercept;
+                return event.getPointerCount() > 1;
             }
         });
         lv.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -452,8 +451,8 @@ public class FindCity extends Activity implements View.OnClickListener {
                             // for it.
                             Intent intent = new Intent();
                             intent.putExtra("locationKey", location.locationKey);
-                            ((Activity) mContext).setResult(12, intent);
-                            ((Activity) mContext).finish();
+                            setResult(12, intent);
+                            FindCity.this.finish();
                         }
                     } else {
                         // An unknown city needs a download, so when offline a message explains why

@@ -29,7 +29,7 @@ public class LocationDBHelper extends SQLiteOpenHelper {
     }
 
     public LocationDBHelper(Context context) {
-        this(context, "location", (SQLiteDatabase.CursorFactory) null, 2);
+        this(context, "location", null, 2);
     }
 
     @Override

@@ -71,8 +71,7 @@ public class BusinessUtil {
         String appid = "APP_ID_PLACEHOLDER";
         String baseString = "http://webapi.weather.com.cn/data/?areaid=" + areaid + "&type=" + type + "&date=" + date + "&appid=" + appid;
         String keyString = "SECRET_KEY_PLACEHOLDER";
-        String encodeKey = computeSignature(baseString,keyString);
-        return encodeKey;
+        return computeSignature(baseString,keyString);
     }
     /**
      * Twelve digits, year down to minute, in the device's default time zone. Two calls a minute
@@ -81,8 +80,7 @@ public class BusinessUtil {
     public static String getCurrentDate(){
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmm");
         Date curDate = new Date(System.currentTimeMillis());// get current time
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     /**
@@ -93,20 +91,18 @@ public class BusinessUtil {
         String url = null;
         if(!TextUtils.isEmpty(areaId) && !TextUtils.isEmpty(messageType)) {
             String jsonapi = "http://webapi.weather.com.cn/data/?";
-            String areaid = areaId; //地区编号
-            String type = messageType;
             String date = getCurrentDate();
             String appid = "APP_ID_SHORT_PLACEHOLDER"; //认证ID
             String key = "";
 
             try {
-                key = generateKey(areaid,date,type);
+                key = generateKey(areaId,date,messageType);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             // If signing failed, key is still "" and the request goes out with an empty key.
-            url = jsonapi + "areaid=" + areaid + "&type=" + type + "&date=" + date + "&appid=" + appid + "&key=" + key;
+            url = jsonapi + "areaid=" + areaId + "&type=" + messageType + "&date=" + date + "&appid=" + appid + "&key=" + key;
         }
         return url;
     }
@@ -315,7 +311,7 @@ public class BusinessUtil {
 
         long currentTime = System.currentTimeMillis();
         Date date = new Date(currentTime);
-        double offsetHour = (double) timezone.getOffset(currentTime) * 1.0 / 1000.0 / 3600.0;
+        double offsetHour = timezone.getOffset(currentTime) / 1000.0 / 3600.0;
         if (mCoor == null) {
             return null;
         }
