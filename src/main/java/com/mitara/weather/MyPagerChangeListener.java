@@ -15,8 +15,7 @@ public class MyPagerChangeListener implements SmartisanViewPager.OnPageChangeLis
     private WeatherContentViewUtil utilCache;
     ArrayList<WeatherContentViewUtil> viewUtils;
 
-    // 0 = idle, 1 = dragging, 2 = settling
-    private int scrollState = 0;
+    private int scrollState = SmartisanViewPager.SCROLL_STATE_IDLE;
     private int dir = 0;
     /**
      * 720 is used only when no context is given; otherwise the width comes from the resource.
@@ -85,12 +84,12 @@ public class MyPagerChangeListener implements SmartisanViewPager.OnPageChangeLis
             if (position >= (viewUtils.size() - 1)) {
                 return;
             }
-            if (scrollState == 1) {
+            if (scrollState == SmartisanViewPager.SCROLL_STATE_DRAGGING) {
                 // While dragging, only react once more than half the page has passed.
                 if (positionOffsetPixels > mWidth / 2) {
                     utilCache.onScrollRight(positionOffsetPixels);
                 }
-            } else if (scrollState == 2) {
+            } else if (scrollState == SmartisanViewPager.SCROLL_STATE_SETTLING) {
                 // While settling, a growing offset is a fling; a zero offset is ignored.
                 if (prePositionOffset < positionOffsetPixels || positionOffsetPixels == 0) {
                     if (positionOffsetPixels != 0) {
@@ -104,11 +103,11 @@ public class MyPagerChangeListener implements SmartisanViewPager.OnPageChangeLis
             if (position < 0 || positionOffsetPixels < 0) {
                 return;
             }
-            if (scrollState == 1) {
+            if (scrollState == SmartisanViewPager.SCROLL_STATE_DRAGGING) {
                 if (positionOffsetPixels <= mWidth / 2) {
                     utilCache.onScrollLeft(positionOffsetPixels);
                 }
-            } else if (scrollState == 2) {
+            } else if (scrollState == SmartisanViewPager.SCROLL_STATE_SETTLING) {
                 // While settling, a shrinking offset is a fling; a zero offset is ignored.
                 if (prePositionOffset > positionOffsetPixels || positionOffsetPixels == 0) {
                     if (positionOffsetPixels != 0) {
@@ -141,7 +140,7 @@ public class MyPagerChangeListener implements SmartisanViewPager.OnPageChangeLis
     @Override
     public void onPageScrollStateChanged(int state) {
         // Once the pager is idle again, the next scroll starts a new gesture.
-        if (state == 0) {
+        if (state == SmartisanViewPager.SCROLL_STATE_IDLE) {
             fristTouchOffset = -1;
             dir = 0;
         }

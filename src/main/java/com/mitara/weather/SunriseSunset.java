@@ -1,5 +1,7 @@
 package com.mitara.weather;
 
+import android.text.format.DateUtils;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -18,7 +20,7 @@ public class SunriseSunset {
     public SunriseSunset(double latitude, double longitude, Date date, double offsetHours) {
         // The day of the year at the place, not on the device.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        calendar.setTimeInMillis(date.getTime() + (long) (offsetHours * 3600000));
+        calendar.setTimeInMillis(date.getTime() + (long) (offsetHours * DateUtils.HOUR_IN_MILLIS));
         int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
         mSunrise = localHour(latitude, longitude, dayOfYear, offsetHours, true);
         mSunset = localHour(latitude, longitude, dayOfYear, offsetHours, false);

@@ -33,7 +33,7 @@ public class CityDatabaseHelper {
 
     private CityDatabaseHelper(Context context) {
         mContext = context;
-        mPreferences = mContext.getSharedPreferences("weather_preference", 0);
+        mPreferences = mContext.getSharedPreferences("weather_preference", Context.MODE_PRIVATE);
         initDbCity();
     }
 
@@ -129,7 +129,7 @@ public class CityDatabaseHelper {
      */
     public synchronized void openDb() {
         if (mOpenCount++ == 0) {
-            mDb = mContext.openOrCreateDatabase(mDbPath, 0, null);
+            mDb = mContext.openOrCreateDatabase(mDbPath, Context.MODE_PRIVATE, null);
         }
     }
 

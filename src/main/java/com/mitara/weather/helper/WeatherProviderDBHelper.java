@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.mitara.weather.bean.Forecast;
 import com.mitara.weather.bean.TempHistory;
@@ -221,7 +222,7 @@ public class WeatherProviderDBHelper extends SQLiteOpenHelper {
         String[] column      = {"loc_id" ,"avg(temp_c) as temp_c" ,"avg(temp_f) as temp_f", "time/" + section + " as period"};
         // This is the bucket holding the time 24 hours earlier. For example, with lastupdate
         // 100000000 and section 10800000: (100000000 - 86400000) / 10800000 = 1.
-        long yesSection = (lastupdate - 86400000) / section;
+        long yesSection = (lastupdate - DateUtils.DAY_IN_MILLIS) / section;
         String selection = "period = " + yesSection + " and loc_id = ?";
         String[] selectionArgs = new String[]{locId};
         String groupBy = "period";

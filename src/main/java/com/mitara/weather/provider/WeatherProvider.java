@@ -24,10 +24,10 @@ public class WeatherProvider extends ContentProvider {
             .parse("content://com.mitara.provider.weather/weather");
 
     /**
-     * A URI that matches nothing yields -1, which no case handles, so query() throws
+     * A URI that matches nothing yields NO_MATCH, which no case handles, so query() throws
      * IllegalArgumentException for it.
      */
-    public static final UriMatcher uriMatcher = new UriMatcher(-1);
+    public static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     private static final int CURRENT_ITEM_LISTS = 3;
     private static final int CURRENT_ITEM_FILED = 4;
@@ -50,7 +50,7 @@ public class WeatherProvider extends ContentProvider {
     public boolean onCreate() {
         mContext = getContext();
         mPreferences = mContext.getSharedPreferences("weather_preference",
-                0);
+                Context.MODE_PRIVATE);
         databasehelper = new WeatherProviderDBHelper(mContext);
         return true;
     }
